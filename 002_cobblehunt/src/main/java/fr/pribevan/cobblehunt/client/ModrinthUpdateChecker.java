@@ -34,7 +34,8 @@ public final class ModrinthUpdateChecker {
     private static final String PROJECT_ID = "CMpZjkLn";
     private static final String PROJECT_URL = "https://modrinth.com/mod/cobblehunt";
     private static final URI VERSIONS_API = URI.create(
-            "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version"
+            System.getProperty("cobblehunt.modrinth.api", "https://api.modrinth.com")
+                    + "/v2/project/" + PROJECT_ID + "/version"
                     + "?loaders=%5B%22fabric%22%5D&game_versions=%5B%221.21.1%22%5D"
                     + "&include_changelog=false");
     /**

@@ -16,7 +16,7 @@ public class SpawnEntry {
     @SerializedName("pokemon") public String pokemon = "";
     @SerializedName("presets") public List<String> presets = Collections.emptyList();
     @SerializedName("type") public String type = "";
-    @SerializedName("spawnablePositionType") public String spawnablePositionType = "";
+    @SerializedName(value = "spawnablePositionType", alternate = "context") public String spawnablePositionType = "";
 
     @SerializedName("bucket") public String bucket = "";
     @SerializedName("level") public String level = "";

@@ -1,0 +1,17 @@
+/* Stand-in for Mojang Brigadier, written from CobbleHunt's calls. */
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private Command<S> command;
+
+    protected abstract T getThis();
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public Command<S> getCommand() { return command; }
+}
