@@ -162,7 +162,7 @@ public class CobbleHuntDataLoader implements SimpleSynchronousResourceReloadList
 
         CobbleHuntMod.LOG.info("[CobbleHunt] Données chargées: {} spawns, {} espèces, {} baits, {} presets, {} habitats, tags biome={} bloc={} ({}).",
                 spawnDb.getTotalEntryCount(),
-                speciesDb.getSpeciesCount() + spawnDb.getSpeciesCount(),
+                knownSpeciesCount(speciesDb, spawnDb),
                 baitDb.getUsefulCount(),
                 presetDb.getCount(),
                 habitatDb.getPoolCount(),
@@ -321,6 +321,13 @@ public class CobbleHuntDataLoader implements SimpleSynchronousResourceReloadList
         // even when the live data was kept.
         return new ServerSnapshotApplyResult(nextSpawns.getTotalEntryCount(), nextPresets.getCount(),
                 structureBiomes.size(), nextHabitats.getPoolCount(), nextSpecies.size(), rejected);
+    }
+
+    /** Species known to either database, each once, as the screen header counts them. */
+    private static int knownSpeciesCount(SpeciesDatabase speciesDb, SpawnDatabase spawnDb) {
+        Set<String> keys = new HashSet<>(speciesDb.getAllSpeciesKeys());
+        keys.addAll(spawnDb.getAllDisplayKeys());
+        return keys.size();
     }
 
     private static Map<String, String> safeMap(Map<String, String> map) {
@@ -613,7 +620,7 @@ public class CobbleHuntDataLoader implements SimpleSynchronousResourceReloadList
             // An empty tag build keeps the current tags instead of wiping them.
             if (!nextTags.isEmpty()) tagDb.replaceWith(nextTags);
             CobbleHuntMod.LOG.info("[CobbleHunt] Données chargées depuis JAR: {} spawns, {} espèces, {} baits, {} presets, {} habitats",
-                    spawnDb.getTotalEntryCount(), speciesDb.getSpeciesCount() + spawnDb.getSpeciesCount(),
+                    spawnDb.getTotalEntryCount(), knownSpeciesCount(speciesDb, spawnDb),
                     baitDb.getUsefulCount(), presetDb.getCount(), habitatDb.getPoolCount());
         }
     }
