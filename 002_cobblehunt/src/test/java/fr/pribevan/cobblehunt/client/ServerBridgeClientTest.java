@@ -1,0 +1,71 @@
+package fr.pribevan.cobblehunt.client;
+
+import static fr.pribevan.cobblehunt.GameHarness.CLIENT;
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.pribevan.cobblehunt.GameHarness;
+import fr.pribevan.cobblehunt.bridge.ServerSnapshot;
+import fr.pribevan.cobblehunt.bridge.ServerSnapshotCodec;
+import fr.pribevan.cobblehunt.server.CobbleHuntServerBridge.SnapshotChunkPayload;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_3222;
+
+import org.junit.jupiter.api.Test;
+
+class ServerBridgeClientTest {
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+
+    @Test
+    void joinedClientAppliesChunksInAnyOrderIgnoresBadOnesAndResetsOnDisconnect() throws Exception {
+        System.setErr(new PrintStream(LOG, true, StandardCharsets.UTF_8));
+        GameHarness.start(false);
+        waitFor(ServerBridgeClient::isActive);
+        assertEquals(1, count("Bridge serveur actif : 6 spawns"));
+
+        // A second transfer: a snapshot of a server without spawns, in three chunks sent out of
+        // order, mixed with chunks of the same transfer whose index or total is out of bounds.
+        ServerSnapshot empty = new ServerSnapshot();
+        empty.shinyRate = 8192; // the codec cannot write the NaN default
+        byte[] data = ServerSnapshotCodec.encode(empty);
+        int size = data.length / 3 + 1;
+        UUID id = UUID.randomUUID();
+        class_3222 player = GameHarness.server.method_3760().method_14571().get(0);
+        int[][] order = {{2, 3}, {3, 3}, {0, 3}, {0, 65}, {-1, 3}, {1, 3}};
+        for (int[] chunk : order) {
+            int from = Math.max(0, Math.min(chunk[0], 2)) * size;
+            ServerPlayNetworking.send(player, new SnapshotChunkPayload(id, chunk[0], chunk[1],
+                    Arrays.copyOfRange(data, from, Math.min(data.length, from + size))));
+        }
+        waitFor(() -> count("Bridge serveur actif") == 2);
+        assertEquals(1, count("Bridge serveur actif : 0 spawns"));
+        assertEquals(3, count("Chunk bridge invalide ignoré"));
+        assertEquals(Set.of(), CobbleHuntClient.SPAWN_DB.getAllDisplayKeys());
+
+        CLIENT.disconnect();
+        CLIENT.tick();
+        assertFalse(ServerBridgeClient.isActive());
+        assertEquals(Set.of("pikachu", "raichu", "bulbasaur", "magikarp"),
+                CobbleHuntClient.SPAWN_DB.getAllDisplayKeys());
+    }
+
+    private static int count(String text) {
+        return LOG.toString(StandardCharsets.UTF_8).split(text, -1).length - 1;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            CLIENT.tick();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
