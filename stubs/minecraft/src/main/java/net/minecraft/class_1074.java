@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Translations of the current language (class_1076) read from every assets/&lt;namespace&gt;/lang/&lt;language&gt;.json
- * on the classpath; a key without entry translates to itself.
+ * on the classpath, over those of en_us; a key without entry translates to itself.
  */
 public final class class_1074 {
     private static String loadedLanguage;
@@ -48,7 +48,9 @@ public final class class_1074 {
     private static synchronized Map<String, String> table() {
         String language = class_310.method_1551().method_1526().method_4669();
         if (!language.equals(loadedLanguage)) {
-            translations = load(language);
+            // As Minecraft's LanguageManager does: en_us first, the selected language on top.
+            translations = load("en_us");
+            if (!language.equals("en_us")) translations.putAll(load(language));
             loadedLanguage = language;
         }
         return translations;

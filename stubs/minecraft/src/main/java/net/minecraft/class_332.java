@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's DrawContext (class_332), written from CobbleHunt's calls. Drawing is a
- * no-op; for the host, the text passed to the text and tooltip calls is kept in drawing order.
+ * no-op; for the host, the text passed to the text and tooltip calls is kept in drawing order, and
+ * each texture drawn is named with its drawn size.
  */
 package net.minecraft;
 
@@ -14,6 +15,7 @@ public class class_332 {
     /** Host side: text drawn on the screen, and text drawn inside tooltips. */
     protected final List<String> text;
     protected final List<String> tooltipText;
+    protected final List<String> textures;
     protected boolean inTooltip;
 
     public class_332(int width, int height) {
@@ -21,6 +23,7 @@ public class class_332 {
         this.height = height;
         this.text = new ArrayList<>();
         this.tooltipText = new ArrayList<>();
+        this.textures = new ArrayList<>();
     }
 
     /** Copy sharing the target size and the recorded text. */
@@ -29,6 +32,7 @@ public class class_332 {
         this.height = other.height;
         this.text = other.text;
         this.tooltipText = other.tooltipText;
+        this.textures = other.textures;
     }
 
     /** getScaledWindowWidth */
@@ -68,11 +72,16 @@ public class class_332 {
 
     /** drawTexture */
     public void method_25293(class_2960 texture, int x, int y, int width, int height, float u, float v,
-                             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
+                             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        textures.add(texture + " " + width + "x" + height);
+    }
 
     /** Host side: text drawn outside tooltips, in order. */
     public List<String> drawnText() { return List.copyOf(text); }
 
     /** Host side: tooltip lines drawn, in order. */
     public List<String> tooltipText() { return List.copyOf(tooltipText); }
+
+    /** Host side: textures drawn, in order, as "id widthxheight" (the drawn size). */
+    public List<String> drawnTextures() { return List.copyOf(textures); }
 }

@@ -66,6 +66,9 @@ public class CobbleHuntClient implements ClientModInitializer {
             FabricLoader.getInstance().getGameDir()
                 .resolve(".cobblehunt-cache").resolve("setups"),
             SetupCacheEnvironment::fingerprint);
+        // Hashes the mod's own bytecode now, on this thread: a search worker interrupted while
+        // reading a jar would close that jar's file system for the rest of the session.
+        try { SetupCacheEnvironment.engineFingerprint(); } catch (RuntimeException ignored) { }
         STRUCTURE_PREVIEWS = new StructurePreviewCache(
             FabricLoader.getInstance().getConfigDir());
         USER_STATE = new UserStateStore(

@@ -35,7 +35,13 @@ public final class ServerDataMonitor {
     private ServerDataMonitor() {}
 
     public static List<String> getLocalizedWarnings() {
-        return warnings.stream().map(Warning::localizedMessage).toList();
+        List<Warning> out = new ArrayList<>(warnings);
+        // Judged when read: a joining client's bridge turns active only after its last refresh.
+        class_310 minecraft = class_310.method_1551();
+        if (minecraft.method_1562() != null && !minecraft.method_1496() && !ServerBridgeClient.isActive()) {
+            out.add(new Warning("server_monitor.no_bridge", -1));
+        }
+        return out.stream().map(Warning::localizedMessage).toList();
     }
 
     static void clearWarnings() {
@@ -73,11 +79,6 @@ public final class ServerDataMonitor {
             speciesDiffs = compareSpecies(speciesDb, liveSpecies);
             speciesDb.setLiveSpecies(liveSpecies);
             if (speciesDiffs > 0) out.add(new Warning("server_monitor.custom_species", speciesDiffs));
-        }
-
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft.method_1562() != null && !minecraft.method_1496() && !ServerBridgeClient.isActive()) {
-            out.add(new Warning("server_monitor.no_bridge", -1));
         }
 
         // Warnings are published as one immutable list, so readers of the volatile field never see

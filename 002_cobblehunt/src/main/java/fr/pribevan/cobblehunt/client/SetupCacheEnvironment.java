@@ -68,7 +68,7 @@ final class SetupCacheEnvironment {
      * Computed once and cached. A failure is not cached, so each later call retries and throws
      * again.
      */
-    private static synchronized String engineFingerprint() {
+    static synchronized String engineFingerprint() {
         if (engineFingerprint != null) {
             return engineFingerprint;
         }

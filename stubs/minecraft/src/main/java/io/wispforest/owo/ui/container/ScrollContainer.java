@@ -77,12 +77,9 @@ public class ScrollContainer<C extends Component> extends BaseParentComponent {
         return scrollOffset != before;
     }
 
-    /** Scrolls just enough for the component (a descendant, at its current position) to be in view. */
+    /** Scrolls the component (a descendant, at its current position) to the start of the viewport, as far as the content allows, as owo does. */
     public ScrollContainer<C> scrollTo(Component component) {
-        int start = vertical() ? component.y() - (y + padding.top()) : component.x() - (x + padding.left());
-        int length = vertical() ? component.height() : component.width();
-        if (start < 0) scrollOffset += start;
-        else if (start + length > viewport()) scrollOffset += Math.min(start, start + length - viewport());
+        scrollOffset += vertical() ? component.y() - (y + padding.top()) : component.x() - (x + padding.left());
         mountChildren();
         return this;
     }
