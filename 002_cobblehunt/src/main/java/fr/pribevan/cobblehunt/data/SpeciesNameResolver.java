@@ -1,6 +1,7 @@
 package fr.pribevan.cobblehunt.data;
 
 import fr.pribevan.cobblehunt.client.CobbleHuntClient;
+import fr.pribevan.cobblehunt.client.gui.ContextDisplayFormatter;
 import fr.pribevan.cobblehunt.data.model.SpeciesFile;
 import net.minecraft.class_1074;
 
@@ -54,21 +55,16 @@ public final class SpeciesNameResolver {
         try { if (class_1074.method_4663(langKey)) name = class_1074.method_4662(langKey); } catch (Exception ignored) {}
         if (name == null || name.isBlank()) {
             SpeciesFile file = CobbleHuntClient.SPECIES_DB.get(species);
-            name = file != null && file.name != null && !file.name.isBlank() ? file.name : label(path);
+            name = file != null && file.name != null && !file.name.isBlank() ? file.name : ContextDisplayFormatter.idToLabel(path);
         }
         if (parts.length < 2 || parts[1].isBlank()) return name;
         // "form=alola region_x" → "Alola, Region x": for key=value tokens only the value is shown.
         List<String> variant = new ArrayList<>();
         for (String token : parts[1].trim().split("\\s+")) {
             String value = token.substring(token.indexOf('=') + 1);
-            if (!value.isBlank()) variant.add(label(value));
+            if (!value.isBlank()) variant.add(ContextDisplayFormatter.idToLabel(value));
         }
         return variant.isEmpty() ? name : name + " (" + String.join(", ", variant) + ")";
-    }
-
-    private static String label(String id) {
-        String text = id.replace('_', ' ').trim();
-        return text.isEmpty() ? id : Character.toUpperCase(text.charAt(0)) + text.substring(1);
     }
 
     private static String fold(String text) {

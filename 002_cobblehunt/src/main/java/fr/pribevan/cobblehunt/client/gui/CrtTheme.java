@@ -1,5 +1,7 @@
 package fr.pribevan.cobblehunt.client.gui;
 
+import fr.pribevan.cobblehunt.config.SpawnBucketConfig;
+
 import io.wispforest.owo.ui.component.Components;
 import io.wispforest.owo.ui.component.LabelComponent;
 import io.wispforest.owo.ui.container.Containers;
@@ -10,8 +12,6 @@ import io.wispforest.owo.ui.core.Insets;
 import io.wispforest.owo.ui.core.Sizing;
 import io.wispforest.owo.ui.core.Surface;
 import io.wispforest.owo.ui.core.VerticalAlignment;
-
-import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -121,9 +121,9 @@ final class CrtTheme {
         return rule;
     }
 
-    /** Color of a spawn bucket, normalized as SpawnEntry.getBucketOrder (case, '_' = '-'). */
+    /** Color of a spawn bucket, its name normalized as the bucket weights do. */
     static int bucketColor(String bucket) {
-        return switch ((bucket == null ? "" : bucket.trim()).toLowerCase(Locale.ROOT).replace('_', '-')) {
+        return switch (SpawnBucketConfig.normalize(bucket)) {
             case "legendary" -> 0xFFFFD166;
             case "mythic" -> 0xFFC58BFF;
             case "ultra-rare" -> 0xFFFFA94D;
