@@ -7,11 +7,7 @@ package net.minecraft;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,8 +27,8 @@ public final class class_1863 {
             resources.method_14488(folder, id -> id.method_12832().endsWith(".json")).forEach((file, resource) -> {
                 String path = file.method_12832();
                 class_2960 id = class_2960.method_60655(file.method_12836(), path.substring(folder.length() + 1, path.length() - 5));
-                try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
-                    JsonElement json = JsonParser.parseReader(reader);
+                try {
+                    JsonElement json = resource.json();
                     if (json.isJsonObject()) out.put(id, json.getAsJsonObject());
                     else LOG.error("Parsing error loading recipe {}: not an object", id);
                 } catch (Exception e) {

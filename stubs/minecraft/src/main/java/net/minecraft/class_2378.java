@@ -9,12 +9,8 @@ package net.minecraft;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.datafixers.util.Pair;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -119,8 +115,8 @@ public class class_2378<T> implements Iterable<T> {
             String path = file.method_12832();
             class_2960 tagId = class_2960.method_60655(file.method_12836(), path.substring(dir.length(), path.length() - 5));
             for (class_3298 resource : stack) {
-                try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
-                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                try {
+                    JsonObject json = resource.json().getAsJsonObject();
                     List<String[]> values = new ArrayList<>();
                     if (json.has("values")) {
                         for (JsonElement value : json.getAsJsonArray("values")) {

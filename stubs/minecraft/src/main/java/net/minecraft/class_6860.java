@@ -6,10 +6,8 @@
  */
 package net.minecraft;
 
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,9 +44,9 @@ public class class_6860 implements class_3300, AutoCloseable {
                     if (slash <= 0) continue;
                     String ns = rel.substring(0, slash), path = rel.substring(slash + 1);
                     if (!class_2960.validNamespace(ns) || !class_2960.validPath(path)) continue;
-                    byte[] bytes = Files.readAllBytes(file);
-                    if (path.endsWith(".json")) checkJson(bytes, ns + ":" + path, pack.getKey());
-                    files.put(class_2960.method_60655(ns, path), new class_3298(pack.getKey(), bytes));
+                    class_3298 resource = new class_3298(pack.getKey(), Files.readAllBytes(file));
+                    if (path.endsWith(".json")) checkJson(resource, ns + ":" + path);
+                    files.put(class_2960.method_60655(ns, path), resource);
                 }
             }
             manager.names.add(pack.getKey());
@@ -57,9 +55,10 @@ public class class_6860 implements class_3300, AutoCloseable {
         return manager;
     }
 
-    private static void checkJson(byte[] bytes, String id, String pack) throws IOException {
+    private static void checkJson(class_3298 resource, String id) throws IOException {
+        String pack = resource.packName();
         try {
-            if (JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).isJsonNull()) {
+            if (resource.json().isJsonNull()) {
                 throw new IOException("Empty JSON file " + id + " in pack " + pack);
             }
         } catch (RuntimeException e) {

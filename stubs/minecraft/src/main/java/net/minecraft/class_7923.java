@@ -9,11 +9,7 @@ package net.minecraft;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -138,10 +134,10 @@ public final class class_7923 {
     }
 
     private static JsonObject read(class_3298 resource) {
-        try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
-            JsonElement json = JsonParser.parseReader(reader);
+        try {
+            JsonElement json = resource.json();
             return json.isJsonObject() ? json.getAsJsonObject() : null;
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -8,11 +8,8 @@
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -198,9 +195,9 @@ public class MinecraftServer implements Executor {
     }
 
     private static JsonElement read(class_3298 resource) {
-        try (Reader reader = new InputStreamReader(resource.method_14482(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader);
-        } catch (Exception e) {
+        try {
+            return resource.json();
+        } catch (RuntimeException e) {
             return null;
         }
     }
