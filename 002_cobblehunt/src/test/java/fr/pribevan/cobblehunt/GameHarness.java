@@ -5,8 +5,12 @@ import io.wispforest.owo.ui.component.LabelComponent;
 import io.wispforest.owo.ui.core.Component;
 import io.wispforest.owo.ui.core.ParentComponent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -16,11 +20,14 @@ import net.minecraft.class_1132;
 import net.minecraft.class_310;
 import net.minecraft.server.MinecraftServer;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /** Plays the game's part for the tests: starts the mods, a server and the client, once per JVM. */
 public final class GameHarness {
     public static final class_310 CLIENT = class_310.method_1551();
     public static Path gameDir;
     public static MinecraftServer server;
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     private GameHarness() {
     }
@@ -45,6 +52,26 @@ public final class GameHarness {
         server.start();
         CLIENT.joinServer(server);
         CLIENT.tick();
+    }
+
+    /** Keeps what slf4j-simple writes to System.err from now on; call before the game starts. */
+    public static void captureLog() {
+        System.setErr(new PrintStream(LOG, true, StandardCharsets.UTF_8));
+    }
+
+    /** Everything logged since captureLog. */
+    public static String log() {
+        return LOG.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Ticks and renders until done, at most tries times 20 ms; fails showing the screen's labels. */
+    public static void waitFor(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            CLIENT.tick();
+            CLIENT.render();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean(), dump());
     }
 
     /** Ticks and renders until the open screen's text stops changing (bounded). */

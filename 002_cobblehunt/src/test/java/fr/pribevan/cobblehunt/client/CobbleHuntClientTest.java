@@ -7,9 +7,6 @@ import fr.pribevan.cobblehunt.GameHarness;
 import fr.pribevan.cobblehunt.client.gui.CobbleHuntOwoScreen;
 import fr.pribevan.cobblehunt.config.CobbleHuntConfig;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -24,18 +21,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CobbleHuntClientTest {
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-
     @BeforeAll
     static void startSingleplayer() throws Exception {
-        System.setErr(new PrintStream(LOG, true, StandardCharsets.UTF_8));
+        GameHarness.captureLog();
         GameHarness.start(true);
     }
 
     @Test
     void clientStartsWithItsDataKeyBindingAndSnapshotReceiver() {
         // The reload listener read the integrated server's data.
-        assertTrue(LOG.toString(StandardCharsets.UTF_8).contains("[CobbleHunt] Données chargées: 6 spawns"));
+        assertTrue(GameHarness.log().contains("[CobbleHunt] Données chargées: 6 spawns"));
         class_304 key = KeyBindingHelper.find("key.cobblehunt.open");
         assertEquals(72, key.code());
         assertEquals("Open CobbleHunt", class_2561.method_43471(key.translationKey()).getString());

@@ -8,13 +8,9 @@ import fr.pribevan.cobblehunt.bridge.ServerSnapshot;
 import fr.pribevan.cobblehunt.bridge.ServerSnapshotCodec;
 import fr.pribevan.cobblehunt.server.CobbleHuntServerBridge.SnapshotChunkPayload;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_3222;
@@ -22,13 +18,11 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 
 class ServerBridgeClientTest {
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-
     @Test
     void joinedClientAppliesChunksInAnyOrderIgnoresBadOnesAndResetsOnDisconnect() throws Exception {
-        System.setErr(new PrintStream(LOG, true, StandardCharsets.UTF_8));
+        GameHarness.captureLog();
         GameHarness.start(false);
-        waitFor(ServerBridgeClient::isActive);
+        GameHarness.waitFor(ServerBridgeClient::isActive, 250);
         assertEquals(1, count("Bridge serveur actif : 6 spawns"));
 
         // A second transfer: a snapshot of a server without spawns, in three chunks sent out of
@@ -45,7 +39,7 @@ class ServerBridgeClientTest {
             ServerPlayNetworking.send(player, new SnapshotChunkPayload(id, chunk[0], chunk[1],
                     Arrays.copyOfRange(data, from, Math.min(data.length, from + size))));
         }
-        waitFor(() -> count("Bridge serveur actif") == 2);
+        GameHarness.waitFor(() -> count("Bridge serveur actif") == 2, 250);
         assertEquals(1, count("Bridge serveur actif : 0 spawns"));
         assertEquals(3, count("Chunk bridge invalide ignoré"));
         assertEquals(Set.of(), CobbleHuntClient.SPAWN_DB.getAllDisplayKeys());
@@ -58,14 +52,7 @@ class ServerBridgeClientTest {
     }
 
     private static int count(String text) {
-        return LOG.toString(StandardCharsets.UTF_8).split(text, -1).length - 1;
+        return GameHarness.log().split(text, -1).length - 1;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            CLIENT.tick();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

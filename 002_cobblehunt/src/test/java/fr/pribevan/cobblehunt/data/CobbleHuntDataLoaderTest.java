@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import fr.pribevan.cobblehunt.GameHarness;
 import fr.pribevan.cobblehunt.bridge.ServerSnapshot;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -27,27 +22,18 @@ import org.junit.jupiter.api.Test;
 class CobbleHuntDataLoaderTest {
     /** What the stand-in data set holds: 6 spawn details, 5 species files, 4 baits, 1 preset, 1 habitat. */
     private static final String STAND_IN_COUNTS = "6 spawns, 5 espèces, 4 baits, 1 presets, 1 habitats";
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static String startLog;
 
     @BeforeAll
     static void start() throws Exception {
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(new FilterOutputStream(err) {
-            @Override public void write(int b) throws IOException {
-                super.write(b);
-                synchronized (LOG) { LOG.write(b); }
-            }
-        }, true, StandardCharsets.UTF_8));
+        GameHarness.captureLog();
         GameHarness.start(true);
-        startLog = logSince(0);
+        startLog = GameHarness.log();
     }
 
-    private static int mark() { synchronized (LOG) { return LOG.size(); } }
+    private static int mark() { return GameHarness.log().length(); }
 
-    private static String logSince(int mark) {
-        synchronized (LOG) { return LOG.toString(StandardCharsets.UTF_8).substring(mark); }
-    }
+    private static String logSince(int mark) { return GameHarness.log().substring(mark); }
 
     @Test
     void integratedServerStartLoadsCobblemonData() {

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import io.wispforest.owo.ui.component.LabelComponent;
@@ -70,7 +69,7 @@ class CobbleHuntOwoScreenTest {
     @Order(4)
     void bestSetupTabShowsAFinishedSetup() throws Exception {
         CLIENT.click(find("Best setup"));
-        waitFor(() -> find("SETUPS BY YIELD") != null);
+        waitFor(() -> find("SETUPS BY YIELD") != null, 300);
         String shown = dump();
         assertTrue(shown.contains("PIKACHU\n[COMMON]\nCopy setup\n"), shown);
         assertTrue(shown.contains("Yield: 83.3% per spawn attempt\n"), shown);
@@ -94,7 +93,7 @@ class CobbleHuntOwoScreenTest {
         waitFor(() -> {
             class_332 frame = CLIENT.hover(structure);
             return frame.tooltipText().isEmpty() && frame.drawnText().contains("minecraft:village_plains");
-        });
+        }, 300);
         assertNotNull(CLIENT.method_1531().get(TEXTURE));
     }
 
@@ -109,12 +108,4 @@ class CobbleHuntOwoScreenTest {
         assertNull(CLIENT.method_1531().get(TEXTURE));
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            CLIENT.tick();
-            CLIENT.render();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean(), dump());
-    }
 }

@@ -3,15 +3,11 @@ package fr.pribevan.cobblehunt.client.gui;
 import static fr.pribevan.cobblehunt.GameHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraft.class_407;
@@ -25,13 +21,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** One screen on a dedicated server (bridge active), used in order: list and keys, disk cache, copy, settings, support. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CobbleHuntScreenJobsTest {
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static final String RESTORED = "Setup restauré du cache disque pour pikachu";
 
     @BeforeAll
     static void joinDedicatedServer() throws Exception {
         System.setProperty("org.slf4j.simpleLogger.log.cobblehunt", "debug");
-        System.setErr(new PrintStream(LOG, true, StandardCharsets.UTF_8));
+        captureLog();
         start(false);
         CLIENT.runCommand("/cobblehunt");
         settle();
@@ -71,9 +66,9 @@ class CobbleHuntScreenJobsTest {
     @Order(2)
     void finishedSetupIsSavedRestoredOnTheNextJoinAndRecalculated() throws Exception {
         CLIENT.click(find("Pikachu"));
-        waitFor(() -> find("SETUPS BY YIELD") != null);
+        waitFor(() -> find("SETUPS BY YIELD") != null, 400);
         Path setups = gameDir.resolve(".cobblehunt-cache/setups");
-        waitFor(() -> !files(setups).isEmpty());
+        waitFor(() -> !files(setups).isEmpty(), 400);
         assertFalse(log().contains(RESTORED));
 
         CLIENT.disconnect();
@@ -82,14 +77,14 @@ class CobbleHuntScreenJobsTest {
         CLIENT.runCommand("/cobblehunt");
         settle();
         CLIENT.click(find("Pikachu"));
-        waitFor(() -> log().contains(RESTORED) && find("SETUPS BY YIELD") != null);
+        waitFor(() -> log().contains(RESTORED) && find("SETUPS BY YIELD") != null, 400);
 
         for (Path file : files(setups)) Files.setLastModifiedTime(file, FileTime.fromMillis(0));
         CLIENT.click(find("Settings"));
         CLIENT.click(find("Recalculate setups"));
         assertNotNull(find("Recalculation requested"), dump());
-        waitFor(() -> files(setups).stream().anyMatch(file -> file.toFile().lastModified() > 0));
-        waitFor(() -> find("SETUPS BY YIELD") != null);
+        waitFor(() -> files(setups).stream().anyMatch(file -> file.toFile().lastModified() > 0), 400);
+        waitFor(() -> find("SETUPS BY YIELD") != null, 400);
         assertEquals(1, log().split(RESTORED, -1).length - 1, "read from disk again");
     }
 
@@ -139,9 +134,6 @@ class CobbleHuntScreenJobsTest {
         assertEquals(URI.create("https://donate.example/cobblehunt"), class_407.lastOpened());
     }
 
-    private static String log() {
-        return LOG.toString(StandardCharsets.UTF_8);
-    }
 
     private static List<Path> files(Path dir) {
         try (Stream<Path> list = Files.list(dir)) {
@@ -151,12 +143,4 @@ class CobbleHuntScreenJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            CLIENT.tick();
-            CLIENT.render();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean(), dump());
-    }
 }
