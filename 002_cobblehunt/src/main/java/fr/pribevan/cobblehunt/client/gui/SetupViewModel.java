@@ -682,7 +682,6 @@ public class SetupViewModel {
                 platformTip.add(CobbleHuntI18n.tr("context.platform_filters_competitors"));
                 platformTip.add(CobbleHuntI18n.tr("context.platform_filters_ground"));
             }
-            if (!s.aquaticPlatform()) platformTip.clear();
             // Surface platforms get the compatible block list instead of floor-block details.
             if (!"surface".equals(s.positionType())) {
                 platformTip.addAll(ContextDisplayFormatter.floorBlockTooltip(s));

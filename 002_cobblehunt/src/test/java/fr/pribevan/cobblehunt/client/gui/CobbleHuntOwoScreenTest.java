@@ -74,6 +74,9 @@ class CobbleHuntOwoScreenTest {
         assertTrue(shown.contains("PIKACHU\n[COMMON]\nCopy setup\n"), shown);
         assertTrue(shown.contains("Yield: 83.3% per spawn attempt\n"), shown);
         assertTrue(shown.contains("CONDITIONS\nBiome\nBirch forest\nTime\nDay, clear\n"), shown);
+        settle();
+        assertEquals("PokéSnack spawns happen close to the snack: place it on this spot.",
+                CLIENT.hover(find("Prepared floor")).tooltipText().get(0)); // a land platform keeps its tips
     }
 
     @Test
