@@ -52,7 +52,7 @@ public final class SpawnRuleEvaluator {
      */
     private static final Pattern STRUCT_REFERENCE = Pattern.compile(
             "(?i)(?<![a-z0-9_.])([a-z_][a-z0-9_]*)\\.([a-z_][a-z0-9_]*)");
-    private static final Pattern INTEGER = Pattern.compile("-?\\d+");
+    private static final Pattern INTEGER = Pattern.compile("\\d+");
     private static final Set<String> STOCHASTIC_MATH = Set.of(
             "random", "random_integer", "die_roll", "die_roll_integer");
     private static final Set<String> DETAIL_PATHS = Set.of(
@@ -861,7 +861,7 @@ public final class SpawnRuleEvaluator {
     private static QueryStruct struct() { return new QueryStruct(new HashMap<>()); }
 
     /**
-     * Takes the first two integers in the text and orders them. "30 12" gives [12, 30], "7" gives
+     * Takes the first two integers in the text and orders them. "5-30" gives [5, 30], "30 12" gives [12, 30], "7" gives
      * [7, 7], and text without digits gives [1, 100].
      */
     private static int[] levelBounds(String level) {
