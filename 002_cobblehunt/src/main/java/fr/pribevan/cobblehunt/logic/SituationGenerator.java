@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
@@ -72,7 +73,7 @@ public class SituationGenerator {
     private final List<String> surfacePlatformBlocks;
     private final List<String> floorBlocks;
     private final Set<String> ruleBlockPredicates;
-    private final Map<List<SpawnEntry>, FloorBlockChoices> floorChoices = new HashMap<>();
+    private final Map<List<SpawnEntry>, FloorBlockChoices> floorChoices = new ConcurrentHashMap<>();
     private final Map<SpawnMethod, BiomeIndex> biomeIndexes = new EnumMap<>(SpawnMethod.class);
 
     public SituationGenerator(TagDatabase tags, ConcreteMatcher matcher) {
@@ -735,8 +736,8 @@ public class SituationGenerator {
         private final List<SpawnEntry> sourceEntries;
         private final List<EntryBiomeFilter> entryFilters;
         private final List<Set<String>> signaturePredicates;
-        private final Map<String, List<SpawnEntry>> entriesByBiome = new HashMap<>();
-        private final Map<String, String> signaturesByBiome = new HashMap<>();
+        private final Map<String, List<SpawnEntry>> entriesByBiome = new ConcurrentHashMap<>();
+        private final Map<String, String> signaturesByBiome = new ConcurrentHashMap<>();
 
         private BiomeIndex(List<SpawnEntry> sourceEntries, List<EntryBiomeFilter> entryFilters,
                 List<Set<String>> signaturePredicates) {
