@@ -389,7 +389,7 @@ public class SpeciesDatabase {
             // of aspects, where order and duplicates are ignored. Two forms that both lack aspects
             // never match by aspects.
             if (ref.name != null && !ref.name.isBlank() && ref.name.equalsIgnoreCase(f.name)) return f;
-            if (ref.aspects != null && f.aspects != null &&
+            if (ref.aspects != null && !ref.aspects.isEmpty() && f.aspects != null &&
                 new HashSet<>(ref.aspects).equals(new HashSet<>(f.aspects))) return f;
         }
         return null;
