@@ -861,8 +861,8 @@ public final class SpawnRuleEvaluator {
     private static QueryStruct struct() { return new QueryStruct(new HashMap<>()); }
 
     /**
-     * Takes the first two integers in the text and orders them. "5-30" gives [5, 30], "30 12" gives [12, 30], "7" gives
-     * [7, 7], and text without digits gives [1, 100].
+     * Takes the first two integers in the text and orders them. "5-30" gives [5, 30], "30 12" gives
+     * [12, 30], "7" gives [7, 7], and text without digits gives [1, 100].
      */
     private static int[] levelBounds(String level) {
         Matcher matcher = INTEGER.matcher(level != null ? level : "");
