@@ -2542,7 +2542,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         if (id == null || id.isBlank()) return class_1799.field_8037;
         class_2960 rl = class_2960.method_12829(id);
         if (rl == null) return class_1799.field_8037;
-        class_1792 item = (class_1792) class_7923.field_41178.method_10223(rl);
+        class_1792 item = class_7923.field_41178.method_10223(rl);
         if (item == null || item == class_1802.field_8162) return class_1799.field_8037;
         return new class_1799(item);
     }
