@@ -212,8 +212,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         bar.child(CrtTheme.led("COBBLEHUNT", -10787720));
 
         // Compteurs à droite
-        FlowLayout spacer = hflow(Sizing.expand(), Sizing.fixed(1));
-        bar.child(spacer);
+        bar.child(hflow(Sizing.expand(), Sizing.fixed(1)));
         int species = allKnownSpeciesKeys().size();
         bar.child(CrtTheme.led(CobbleHuntI18n.tr("header.species_count", species),
                 -10787720));
@@ -868,16 +867,15 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         }
         SetupViewModel vm = new SetupViewModel(key, r, setupIndex, tradeoffIndex);
         String bucket = vm.targetBucket != null ? vm.targetBucket : "common";
-        int rarity = CrtTheme.bucketColor(bucket);
+        int rarityColor = CrtTheme.bucketColor(bucket);
 
         // ---- Espèce + chances ----
         FlowLayout headRow = hflow(Sizing.fill(100), Sizing.content());
         headRow.verticalAlignment(VerticalAlignment.CENTER);
         headRow.gap(6);
         headRow.child(CrtTheme.led(vm.pokemonDisplayName.toUpperCase(), -1446412));
-        headRow.child(CrtTheme.chip("[" + bucketLabel(bucket) + "]", rarity));
-        FlowLayout hspace = hflow(Sizing.expand(), Sizing.fixed(1));
-        headRow.child(hspace);
+        headRow.child(CrtTheme.chip("[" + bucketLabel(bucket) + "]", rarityColor));
+        headRow.child(hflow(Sizing.expand(), Sizing.fixed(1)));
         headRow.child(optionButton(
                 System.currentTimeMillis() < copyFeedbackUntil
                         ? CobbleHuntI18n.tr("copy.done") : CobbleHuntI18n.tr("copy.setup"),
@@ -888,7 +886,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         // Pourcentage en gros
         FlowLayout readout = hflow(Sizing.fill(100), Sizing.fixed(34));
         readout.surface(CrtTheme.inset().and(
-                CrtTheme.bigText(spaced(vm.partPercentLabel), rarity, 2f)));
+                CrtTheme.bigText(spaced(vm.partPercentLabel), rarityColor, 2f)));
         detailFlow.child(readout);
 
         detailFlow.child(CrtTheme.led(vm.shareCaption, -10787720));
@@ -1125,7 +1123,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
      * the dropdown is added to the root with absolute positioning. AUTO is always listed first,
      * followed by the available tiers.
      */
-    private void openSpecialBaitTierDropdown(double mouseX, double mouseY,
+    private void openSpecialBaitTierDropdown(double anchorX, double anchorY,
                                              List<SpecialBaitTier> available) {
         var adapter = uiAdapter;
         if (adapter == null) return;
@@ -1135,8 +1133,8 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         dropdown.divider();
         for (SpecialBaitTier tier : available) addSpecialBaitTierEntry(dropdown, tier);
         dropdown.positioning(Positioning.absolute(
-                (int) mouseX - adapter.rootComponent.x(),
-                (int) mouseY - adapter.rootComponent.y()));
+                (int) anchorX - adapter.rootComponent.x(),
+                (int) anchorY - adapter.rootComponent.y()));
         // High z index so the menu draws above the detail panel it overlaps.
         dropdown.zIndex(1_000);
         adapter.rootComponent.child(dropdown);
@@ -1683,8 +1681,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         class_1799 stack = itemStackFor(itemId);
         if (!stack.method_7960()) {
             // Icône de l'objet avec son tooltip
-            ItemComponent item = new DynamicTooltipItemComponent(stack);
-            frame.child(item);
+            frame.child(new DynamicTooltipItemComponent(stack));
         } else {
             frame.child(CrtTheme.led("—", -10787720));
         }
@@ -1747,12 +1744,12 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
 
     private void buildHabitatCard(HabitatDatabase.Occurrence occurrence) {
         HabitatSpawnEntry spawn = occurrence.spawn();
-        int rarity = CrtTheme.bucketColor(spawn.bucket);
+        int rarityColor = CrtTheme.bucketColor(spawn.bucket);
         FlowLayout header = hflow(Sizing.fill(100), Sizing.content());
         header.gap(5);
         header.verticalAlignment(VerticalAlignment.CENTER);
         header.child(CrtTheme.led(habitatName(occurrence), -22195));
-        header.child(CrtTheme.chip("[" + bucketLabel(spawn.bucket) + "]", rarity));
+        header.child(CrtTheme.chip("[" + bucketLabel(spawn.bucket) + "]", rarityColor));
         if (detailedDisplay) {
             header.child(CrtTheme.led(
                     CobbleHuntI18n.tr("spawn.weight",
@@ -1807,31 +1804,30 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
     }
 
     private void buildSpawnCard(SpawnEntry e) {
-        int rarity = CrtTheme.bucketColor(e.bucket);
-        FlowLayout l1 = hflow(Sizing.fill(100), Sizing.content());
-        l1.verticalAlignment(VerticalAlignment.CENTER);
-        l1.gap(5);
-        l1.child(CrtTheme.chip("[" + bucketLabel(e.bucket) + "]", rarity));
+        int rarityColor = CrtTheme.bucketColor(e.bucket);
+        FlowLayout header = hflow(Sizing.fill(100), Sizing.content());
+        header.verticalAlignment(VerticalAlignment.CENTER);
+        header.gap(5);
+        header.child(CrtTheme.chip("[" + bucketLabel(e.bucket) + "]", rarityColor));
         if (detailedDisplay) {
-            l1.child(CrtTheme.led(
+            header.child(CrtTheme.led(
                     CobbleHuntI18n.tr("spawn.weight",
                             localizedNumber("%.1f", e.weight)), -1446412));
         }
         if (detailedDisplay && e.presets != null) {
             for (String p : e.presets) {
                 String label = ContextDisplayFormatter.presetLabel(p);
-                if (label != null) l1.child(CrtTheme.led(label, -11930));
+                if (label != null) header.child(CrtTheme.led(label, -11930));
             }
         }
-        l1.child(CrtTheme.led(
+        header.child(CrtTheme.led(
                 ContextDisplayFormatter.formatPosition(e.spawnablePositionType),
                 -6774088));
-        FlowLayout sp = hflow(Sizing.expand(), Sizing.fixed(1));
-        l1.child(sp);
+        header.child(hflow(Sizing.expand(), Sizing.fixed(1)));
         if (e.level != null && !e.level.isBlank()) {
-            l1.child(CrtTheme.led(CobbleHuntI18n.tr("spawn.level", e.level), -6774088));
+            header.child(CrtTheme.led(CobbleHuntI18n.tr("spawn.level", e.level), -6774088));
         }
-        detailFlow.child(l1);
+        detailFlow.child(header);
 
         List<Condition> conditions = effectiveConditions(e);
         if (conditions.size() > 1) {
@@ -2446,9 +2442,9 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
                 ? new ColumnTooltipRow(tooltipLines)
                 : hflow(Sizing.fill(100), Sizing.content());
         row.gap(6);
-        FlowLayout l = hflow(Sizing.fixed(96), Sizing.content());
-        l.child(CrtTheme.led(label, -6774088));
-        row.child(l);
+        FlowLayout labelCell = hflow(Sizing.fixed(96), Sizing.content());
+        labelCell.child(CrtTheme.led(label, -6774088));
+        row.child(labelCell);
         class_5250 valueText = class_2561.method_43470(trim(value, 52));
         if (underline) valueText.method_27692(class_124.field_1073);
         row.child(CrtTheme.led(valueText, valueColor));
