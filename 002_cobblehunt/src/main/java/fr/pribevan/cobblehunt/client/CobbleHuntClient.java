@@ -32,6 +32,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3264;
 import net.minecraft.class_3675;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class CobbleHuntClient implements ClientModInitializer {
@@ -86,7 +87,7 @@ public class CobbleHuntClient implements ClientModInitializer {
         openKey = KeyBindingHelper.registerKeyBinding(new class_304(
             "key.cobblehunt.open",
             class_3675.class_307.field_1668,
-            72,
+            GLFW.GLFW_KEY_H,
             "key.category.cobblehunt"
         ));
 
@@ -105,7 +106,7 @@ public class CobbleHuntClient implements ClientModInitializer {
                 }));
         });
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Nothing happens while client.field_1755 is non-null, so the key cannot reopen the
             // screen over one already shown.
             if (client.field_1755 != null) return;

@@ -221,11 +221,11 @@ public final class ServerBridgeClient {
     private static void decodeAndApply(byte[] compressed, class_310 client, long epoch) {
         try {
             ServerSnapshot snapshot = ServerSnapshotCodec.decode(compressed);
-            // Only protocol 7 is accepted; any other version is logged and the snapshot is
-            // ignored.
-            if (snapshot.protocolVersion != 7) {
+            // Only the current protocol is accepted; any other version is logged and the snapshot
+            // is ignored.
+            if (snapshot.protocolVersion != ServerSnapshot.CURRENT_PROTOCOL) {
                 CobbleHuntMod.LOG.warn("[CobbleHunt] Protocole bridge incompatible: serveur={}, client={}",
-                        snapshot.protocolVersion, 7);
+                        snapshot.protocolVersion, ServerSnapshot.CURRENT_PROTOCOL);
                 return;
             }
             client.execute(() -> {
@@ -340,7 +340,7 @@ public final class ServerBridgeClient {
         // ── Overrides serveur ─────────────────────────────────────────────────
         SpawnBucketConfig.clearServerWeights();
         CobbleHuntClient.BAIT_DB.clearLiveAvailability();
-        CobbleHuntClient.SPECIES_DB.setServerSpecies(java.util.Map.of());
+        CobbleHuntClient.SPECIES_DB.setServerSpecies(Map.of());
         ServerDataMonitor.clearWarnings();
 
         // ── Invalider le cache de recommandations ─────────────────────────────

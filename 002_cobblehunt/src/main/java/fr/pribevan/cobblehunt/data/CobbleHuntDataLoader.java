@@ -129,7 +129,7 @@ public class CobbleHuntDataLoader implements SimpleSynchronousResourceReloadList
         SpeciesDatabase nextSpecies = new SpeciesDatabase();
         HabitatDatabase nextHabitats = new HabitatDatabase();
 
-        nextSpawns.setSpawnRules(new java.util.ArrayList<>(data.spawnRules.values()));
+        nextSpawns.setSpawnRules(new ArrayList<>(data.spawnRules.values()));
 
         // Presets go in before pools, because addFromPool resolves pools against nextPresets.
         for (Map.Entry<String, SpawnPresetFile> e : data.presets.entrySet()) {

@@ -15,13 +15,13 @@ import java.util.TreeSet;
 
 /**
  * Species are kept in two layers: local base data (byKey) and a live overlay (liveByKey), and the
- * overlay wins on lookups. Map keys are canonical "namespace:path" strings. sortedKeys holds
+ * overlay wins on lookups. Map keys are canonical "namespace:path" strings. displayKeys holds
  * display keys in insertion order, and getAllSpeciesKeys sorts them.
  */
 public class SpeciesDatabase {
     // --- Base locale ---
     private final Map<String, SpeciesFile> byKey       = new HashMap<>();
-    private final List<String>             sortedKeys  = new ArrayList<>();
+    private final List<String>             displayKeys = new ArrayList<>();
     // --- Live species sync du serveur (priorité sur byKey si présent) ---
     private final Map<String, SpeciesFile> liveByKey   = new HashMap<>();
     // Cache BFS famille evo : clé display -> set keys display de la famille
@@ -32,7 +32,7 @@ public class SpeciesDatabase {
 
     public synchronized void clear() {
         byKey.clear();
-        sortedKeys.clear();
+        displayKeys.clear();
         liveByKey.clear();
         evolutionFamilyCache.clear();
         fileCount = 0;
@@ -88,11 +88,11 @@ public class SpeciesDatabase {
         byKey.put(canon, sf);
         evolutionFamilyCache.clear();
         String display = displaySpeciesKey(canon);
-        if (!sortedKeys.contains(display)) sortedKeys.add(display);
+        if (!displayKeys.contains(display)) displayKeys.add(display);
         if (isNew) fileCount++;
     }
 
-    /** Remplace byKey/sortedKeys avec les données d'un autre store (thread-safe des deux côtés). */
+    /** Remplace byKey/displayKeys avec les données d'un autre store (thread-safe des deux côtés). */
     public void replaceWith(SpeciesDatabase other) {
         Map<String, SpeciesFile> newMap;
         List<String> newKeys;
@@ -102,14 +102,14 @@ public class SpeciesDatabase {
         // b.replaceWith(a) cannot deadlock.
         synchronized (other) {
             newMap   = new HashMap<>(other.byKey);
-            newKeys  = List.copyOf(other.sortedKeys);
+            newKeys  = List.copyOf(other.displayKeys);
             newCount = other.fileCount;
         }
         synchronized (this) {
             byKey.clear();
             byKey.putAll(newMap);
-            sortedKeys.clear();
-            sortedKeys.addAll(newKeys);
+            displayKeys.clear();
+            displayKeys.addAll(newKeys);
             // The live overlay is dropped rather than carried over, so live species must be
             // injected again after a replace.
             liveByKey.clear();
@@ -276,7 +276,7 @@ public class SpeciesDatabase {
 
     /** Toutes les espèces connues dans la base fusionnée (locale + live). */
     public synchronized List<String> getAllSpeciesKeys() {
-        TreeSet<String> all = new TreeSet<>(sortedKeys);
+        TreeSet<String> all = new TreeSet<>(displayKeys);
         for (String key : liveByKey.keySet()) {
             all.add(displaySpeciesKey(key));
         }

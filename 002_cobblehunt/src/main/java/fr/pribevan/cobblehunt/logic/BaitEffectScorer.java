@@ -106,8 +106,8 @@ public class BaitEffectScorer {
         for (Map.Entry<String, List<Effect>> entry : ivs.entrySet()) {
             // The bonus is the merged chance times the ceiling of the summed values, floored at 0.
             // Chances 0.3 + 0.4 with values 1.2 + 0.5 give 0.7 × ceil(1.7) = 1.4.
-            double min = entry.getValue().stream().filter(e -> Double.isFinite(e.value)).mapToDouble(e -> e.value).sum();
-            ivBonuses.put(entry.getKey(), mergedChance(entry.getValue()) * Math.max(0.0, Math.ceil(min)));
+            double summedValue = entry.getValue().stream().filter(e -> Double.isFinite(e.value)).mapToDouble(e -> e.value).sum();
+            ivBonuses.put(entry.getKey(), mergedChance(entry.getValue()) * Math.max(0.0, Math.ceil(summedValue)));
         }
         return new CompiledEffects(
                 descriptor(ev, false),

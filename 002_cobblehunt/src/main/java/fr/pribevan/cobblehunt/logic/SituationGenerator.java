@@ -553,11 +553,11 @@ public class SituationGenerator {
         // false.
         boolean fluidSource = c == null || !Boolean.FALSE.equals(c.fluidIsSource);
         Set<String> markers = deriveMarkers(c);
-        String s = label(slot);
-        int i = slot[1];
+        String timeLabel = label(slot);
+        int tick = slot[1];
         boolean wet = raining || thundering;
 
-        return new ConcreteSituation(biome, dimension, s, i, wet, thundering, posType, y,
+        return new ConcreteSituation(biome, dimension, timeLabel, tick, wet, thundering, posType, y,
                 canSeeSky, skyLight, light, baseBlock, nearby, fluid, fluidSource,
                 x, z, height, depth, markers, moonPhase, structure, slime, false,
                 yInterval.constrained(), null, 0, Set.of(posType),
@@ -638,7 +638,6 @@ public class SituationGenerator {
                     .forEach(starts::add);
         }
         // MaxY is inclusive, so the next interval starts at maxY + 1; MinY starts an interval.
-        long afterWorld = (long) worldMaxY + 1L;
         for (Condition condition : allConditions(entries)) {
             checkInterrupted();
             if (condition == null) continue;
@@ -662,7 +661,7 @@ public class SituationGenerator {
             int min = boundaries.get(index);
             // The last interval ends at worldMaxY. Every other interval ends one below the next
             // start.
-            int max = index + 1 < boundaries.size() ? boundaries.get(index + 1) - 1 : (int) afterWorld - 1;
+            int max = index + 1 < boundaries.size() ? boundaries.get(index + 1) - 1 : worldMaxY;
             if (min <= max) out.add(new YInterval(min, max, constrained));
         }
         return List.copyOf(out);
