@@ -261,9 +261,9 @@ public class CombinedOptimizer {
         List<ContextTrioResult> allResults = new ArrayList<>();
         List<ContextTrioResult> isolationResults = new ArrayList<>();
         Set<EvaluatedSituation> seenSituations = new HashSet<>();
-        Map<FishingOptimizationKey, SituationOptimization> fishingOptimizationCache =
+        Map<PoolOptimizationKey, SituationOptimization> fishingOptimizationCache =
                 new PoolResultCache();
-        Map<FishingOptimizationKey, SituationOptimization> pokeSnackOptimizationCache =
+        Map<PoolOptimizationKey, SituationOptimization> pokeSnackOptimizationCache =
                 new PoolResultCache();
         List<FishingSetup> fishingSetups = effectiveMethod == SpawnMethod.FISHING
                 ? fishingSetupCandidates(targetEntries, ingredientTrios)
@@ -282,11 +282,11 @@ public class CombinedOptimizer {
                 // target arrive empty and are skipped.
                 if (!firstVisit(seenSituations, situation, fishingSetup) || poolEntries.isEmpty()) continue;
                 // Natural spawns get no key here and are never cached at this level.
-                FishingOptimizationKey optimizationKey = effectiveMethod == SpawnMethod.FISHING
+                PoolOptimizationKey optimizationKey = effectiveMethod == SpawnMethod.FISHING
                         ? fishingOptimizationKey(poolEntries, fishingSetup)
                         : effectiveMethod == SpawnMethod.POKE_SNACK
                         ? pokeSnackOptimizationKey(poolEntries) : null;
-                Map<FishingOptimizationKey, SituationOptimization> cache =
+                Map<PoolOptimizationKey, SituationOptimization> cache =
                         effectiveMethod == SpawnMethod.FISHING ? fishingOptimizationCache
                                 : pokeSnackOptimizationCache;
                 SituationOptimization cached = optimizationKey != null
@@ -390,7 +390,7 @@ public class CombinedOptimizer {
                             refinementFishing, spawnRuleSession);
                     if (!containsTarget(entriesHere, targetDisplayKeys)) continue;
                     int refinedBefore = refined.size();
-                    FishingOptimizationKey cacheKey = effectiveMethod == SpawnMethod.FISHING
+                    PoolOptimizationKey cacheKey = effectiveMethod == SpawnMethod.FISHING
                             ? fishingOptimizationKey(entriesHere, refinementFishing) : null;
                     SituationOptimization optimized = cacheKey != null
                             ? fishingOptimizationCache.get(cacheKey) : null;
@@ -1064,7 +1064,7 @@ public class CombinedOptimizer {
         return seen.add(new EvaluatedSituation(situation, fishing));
     }
 
-    private FishingOptimizationKey fishingOptimizationKey(List<MatchedEntry> entries,
+    private PoolOptimizationKey fishingOptimizationKey(List<MatchedEntry> entries,
                                                           FishingSetup fishingSetup) {
         // Any crafted bait maps to one bait-mode string regardless of its item id. The rarity
         // level still splits the key.
@@ -1074,37 +1074,37 @@ public class CombinedOptimizer {
         return poolOptimizationKey(entries, baitMode);
     }
 
-    private FishingOptimizationKey pokeSnackOptimizationKey(List<MatchedEntry> entries) {
+    private PoolOptimizationKey pokeSnackOptimizationKey(List<MatchedEntry> entries) {
         return poolOptimizationKey(entries, "poke_snack");
     }
 
-    private static final Comparator<FishingPoolEntryKey> POOL_ENTRY_ORDER = Comparator
-            .comparing(FishingPoolEntryKey::species)
-            .thenComparing(FishingPoolEntryKey::bucket)
-            .thenComparingLong(FishingPoolEntryKey::baseWeightBits)
-            .thenComparingLong(FishingPoolEntryKey::contextualWeightBits)
-            .thenComparing(FishingPoolEntryKey::eventKey)
-            .thenComparingLong(FishingPoolEntryKey::expectedCountBits)
-            .thenComparing(FishingPoolEntryKey::baitAffectsWeight);
+    private static final Comparator<PoolEntryKey> POOL_ENTRY_ORDER = Comparator
+            .comparing(PoolEntryKey::species)
+            .thenComparing(PoolEntryKey::bucket)
+            .thenComparingLong(PoolEntryKey::baseWeightBits)
+            .thenComparingLong(PoolEntryKey::contextualWeightBits)
+            .thenComparing(PoolEntryKey::eventKey)
+            .thenComparingLong(PoolEntryKey::expectedCountBits)
+            .thenComparing(PoolEntryKey::baitAffectsWeight);
 
     /**
      * Canonical pool key. Entries are sorted so the same pool in any order gets one key. Weights
      * are compared by their raw bits, so only exactly equal weights share a result.
      */
-    private FishingOptimizationKey poolOptimizationKey(List<MatchedEntry> entries,
+    private PoolOptimizationKey poolOptimizationKey(List<MatchedEntry> entries,
                                                        String baitMode) {
-        List<FishingPoolEntryKey> cached = canonicalPools.get(entries);
-        if (cached != null) return new FishingOptimizationKey(cached, baitMode);
-        List<FishingPoolEntryKey> pool = new ArrayList<>(entries.size());
+        List<PoolEntryKey> cached = canonicalPools.get(entries);
+        if (cached != null) return new PoolOptimizationKey(cached, baitMode);
+        List<PoolEntryKey> pool = new ArrayList<>(entries.size());
         for (MatchedEntry matched : entries) {
             PoolEntryTemplate template = poolEntryTemplates.computeIfAbsent(
                     matched.entry(), PoolEntryTemplate::new);
             pool.add(template.withWeight(Double.doubleToLongBits(matched.contextualWeight())));
         }
         pool.sort(POOL_ENTRY_ORDER);
-        List<FishingPoolEntryKey> canonical = List.copyOf(pool);
+        List<PoolEntryKey> canonical = List.copyOf(pool);
         canonicalPools.retain(entries, canonical);
-        return new FishingOptimizationKey(canonical, baitMode);
+        return new PoolOptimizationKey(canonical, baitMode);
     }
 
     /**
@@ -1112,14 +1112,14 @@ public class CombinedOptimizer {
      * lists and 100000 entries in total.
      */
     private static final class CanonicalPoolCache
-            extends LinkedHashMap<List<MatchedEntry>, List<FishingPoolEntryKey>> {
+            extends LinkedHashMap<List<MatchedEntry>, List<PoolEntryKey>> {
         private int retainedEntries;
 
         CanonicalPoolCache() {
             super(16, .75f, true);
         }
 
-        void retain(List<MatchedEntry> entries, List<FishingPoolEntryKey> canonical) {
+        void retain(List<MatchedEntry> entries, List<PoolEntryKey> canonical) {
             // A list larger than the whole budget is never retained and is re-sorted every time.
             if (entries.size() > 100_000) return;
             while (!isEmpty() && (size() >= 2_048
@@ -1141,24 +1141,24 @@ public class CombinedOptimizer {
     }
 
     private static final class PoolEntryTemplate {
-        private final FishingPoolEntryKey base;
-        private FishingPoolEntryKey last;
+        private final PoolEntryKey base;
+        private PoolEntryKey last;
 
         PoolEntryTemplate(SpawnEntry entry) {
             long weight = Double.doubleToLongBits(entry.weight);
-            this.base = new FishingPoolEntryKey(entry.getDisplayKey().toLowerCase(Locale.ROOT),
+            this.base = new PoolEntryKey(entry.getDisplayKey().toLowerCase(Locale.ROOT),
                     SpawnBucketConfig.normalize(entry.bucket), weight, weight,
                     entry.baitAffectsWeight ? "" : entry.spawnEventKey,
                     Double.doubleToLongBits(entry.expectedSpawnCount), entry.baitAffectsWeight);
             this.last = base;
         }
 
-        FishingPoolEntryKey withWeight(long weight) {
+        PoolEntryKey withWeight(long weight) {
             // Reuses the base key or the last one built for this entry when the weight bits match,
             // which avoids allocating a new record for repeated weights.
             if (base.contextualWeightBits() == weight) return base;
             if (last.contextualWeightBits() == weight) return last;
-            last = new FishingPoolEntryKey(base.species(), base.bucket(), base.baseWeightBits(),
+            last = new PoolEntryKey(base.species(), base.bucket(), base.baseWeightBits(),
                     weight, base.eventKey(), base.expectedCountBits(), base.baitAffectsWeight());
             return last;
         }
@@ -1503,7 +1503,7 @@ public class CombinedOptimizer {
         return true;
     }
 
-    private record BiomeMergeKey(MergeBucket outcome, int y, int minY, int maxY,
+    private record BiomeMergeKey(MergeBucket mergeBucket, int y, int minY, int maxY,
                                  boolean constrained, List<String> floorBlocks,
                                  SetupAvailability availability) {}
 
@@ -1717,7 +1717,7 @@ public class CombinedOptimizer {
         ShareData baseline = evalShare(prepped, targetDisplayKey,
                 baselineBait, NO_BAIT, NO_BAIT, method, baselineFishing, false);
 
-        FishingOptimizationKey poolKey = method == SpawnMethod.FISHING
+        PoolOptimizationKey poolKey = method == SpawnMethod.FISHING
                 ? fishingOptimizationKey(entries, fishingSetup)
                 : poolOptimizationKey(entries, method.name());
         PoolSearchState poolState = session.poolState(poolKey, huntMode);
@@ -1993,7 +1993,7 @@ public class CombinedOptimizer {
         private final List<BaitEffectFile> ingredients = new ArrayList<>();
         private final List<BaitTrioCandidate> trios = new ArrayList<>();
         private final Set<BaitSemantics> trioSemantics = new HashSet<>();
-        private final Map<FishingOptimizationKey, PoolSearchState> pools =
+        private final Map<PoolOptimizationKey, PoolSearchState> pools =
                 new LinkedHashMap<>();
         private int compiledIngredientCount;
         private int retainedPoolEntries;
@@ -2019,7 +2019,7 @@ public class CombinedOptimizer {
          * oldest-first past 512 pools or 150000 entries. An oversized pool gets a state that is
          * not retained, so it restarts every call.
          */
-        private PoolSearchState poolState(FishingOptimizationKey key, HuntMode mode) {
+        private PoolSearchState poolState(PoolOptimizationKey key, HuntMode mode) {
             PoolSearchState existing = pools.get(key);
             if (existing != null) return existing;
             // Special modes keep four slots, one per special-ingredient count; other modes keep
@@ -2028,7 +2028,7 @@ public class CombinedOptimizer {
             if (key.pool().size() > 150_000) return state;
             while (!pools.isEmpty() && (pools.size() >= 512
                     || retainedPoolEntries + key.pool().size() > 150_000)) {
-                FishingOptimizationKey oldest = pools.keySet().iterator().next();
+                PoolOptimizationKey oldest = pools.keySet().iterator().next();
                 retainedPoolEntries -= oldest.pool().size();
                 pools.remove(oldest);
             }
@@ -2071,16 +2071,16 @@ public class CombinedOptimizer {
      * leaves the entry count unchanged.
      */
     private static final class PoolResultCache
-            extends LinkedHashMap<FishingOptimizationKey, SituationOptimization> {
+            extends LinkedHashMap<PoolOptimizationKey, SituationOptimization> {
         private int retainedEntries;
         @Override
         public SituationOptimization put(
-                FishingOptimizationKey key, SituationOptimization value) {
+                PoolOptimizationKey key, SituationOptimization value) {
             if (key.pool().size() > 50_000) return null;
             if (!containsKey(key)) {
                 while (!isEmpty() && (size() >= 512
                         || retainedEntries + key.pool().size() > 50_000)) {
-                    FishingOptimizationKey oldest = keySet().iterator().next();
+                    PoolOptimizationKey oldest = keySet().iterator().next();
                     retainedEntries -= oldest.pool().size();
                     remove(oldest);
                 }
@@ -2224,17 +2224,17 @@ public class CombinedOptimizer {
                     : baitMultBySpecies.computeIfAbsent(e.species, s ->
                             baitEffectScorer.baitMultiplier(s, bait1, bait2, bait3))
                     : 1.0;
-            double eventWeight = e.contextualWeight * baitMult;
+            double eventWeight = e.eventContextualWeight * baitMult;
             String eventKey = e.bucket + "\0" + e.eventKey;
             // Entries are grouped into events by bucket and event key. The first entry of an event
             // fixes its weight; later entries of the same event only add their counts.
             EventContribution event = events.computeIfAbsent(eventKey,
                     ignored -> new EventContribution(e.bucket, eventWeight));
             event.add(e.species, e.expectedCount, e.isTarget, e.isExactTarget);
-            totalWeightBefore += e.contextualWeight * e.expectedCount;
+            totalWeightBefore += e.eventContextualWeight * e.expectedCount;
             totalFinalWeight += eventWeight * e.expectedCount;
             if (e.isTarget) {
-                targetWeightBefore += e.contextualWeight * e.expectedCount;
+                targetWeightBefore += e.eventContextualWeight * e.expectedCount;
                 targetFinalWeight += eventWeight * e.expectedCount;
             }
         }
@@ -2587,9 +2587,9 @@ public class CombinedOptimizer {
             double target = 0.0;
             for (CtxEntry entry : entries) {
                 bySpecies.computeIfAbsent(entry.species, ignored -> new double[buckets.size()])
-                        [bucketIndices.get(entry.bucket)] += entry.contextualWeight;
-                total += entry.contextualWeight;
-                if (entry.isTarget) target += entry.contextualWeight;
+                        [bucketIndices.get(entry.bucket)] += entry.eventContextualWeight;
+                total += entry.eventContextualWeight;
+                if (entry.isTarget) target += entry.eventContextualWeight;
                 if (entry.isTarget) targetSpecies.add(entry.species.toLowerCase(Locale.ROOT));
             }
             List<FastSpeciesWeights> grouped = new ArrayList<>(bySpecies.size());
@@ -2728,13 +2728,14 @@ public class CombinedOptimizer {
      * bucket share an event.
      */
     private static final class CtxEntry {
-        final String species; final String bucket; final double contextualWeight;
+        final String species; final String bucket; final double eventContextualWeight;
         final double expectedCount; final String eventKey; final boolean baitAffectsWeight;
         final boolean isTarget; final boolean isExactTarget;
-        CtxEntry(String species, String bucket, double contextualWeight,
+        CtxEntry(String species, String bucket, double eventContextualWeight,
                  double expectedCount, String eventKey, boolean baitAffectsWeight,
                  boolean isTarget, boolean isExactTarget) {
-            this.species = species; this.bucket = bucket; this.contextualWeight = contextualWeight;
+            this.species = species; this.bucket = bucket;
+            this.eventContextualWeight = eventContextualWeight;
             this.expectedCount = expectedCount;
             this.eventKey = eventKey != null && !eventKey.isBlank()
                     ? eventKey : species + "@" + bucket;
@@ -2761,15 +2762,15 @@ public class CombinedOptimizer {
     }
 
     private record MatchedEntry(SpawnEntry entry, double contextualWeight) {}
-    private record FishingPoolEntryKey(String species, String bucket, long baseWeightBits,
+    private record PoolEntryKey(String species, String bucket, long baseWeightBits,
             long contextualWeightBits, String eventKey, long expectedCountBits,
             boolean baitAffectsWeight) {}
     private record SituationOptimization(List<ContextTrioResult> primary,
             ContextTrioResult isolation) {}
     private record SetupContextKey(ConcreteSituation situation, String rodType, String rodItem,
             int baitRarityLevel, String baitItem) {}
-    private record FishingOptimizationKey(
-            List<FishingPoolEntryKey> pool,
+    private record PoolOptimizationKey(
+            List<PoolEntryKey> pool,
             String baitMode) {}
     private record BaitTrioCandidate(BaitEffectFile first, BaitEffectFile second,
             BaitEffectFile third, BaitEffectScorer.CompiledEffects effects,
