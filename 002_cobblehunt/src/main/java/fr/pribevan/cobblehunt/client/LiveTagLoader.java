@@ -95,9 +95,8 @@ public final class LiveTagLoader {
             registry.method_40272().forEach(pair -> {
                 List<String> ids = new ArrayList<>();
                 for (class_6880<T> holder : pair.getSecond()) {
-                    Optional<class_5321<T>> key = holder.method_40230();
                     // Only holders with a key are recorded. Others drop out of the tag's list.
-                    key.ifPresent(holderKey -> ids.add(holderKey.method_29177().toString()));
+                    holder.method_40230().ifPresent(holderKey -> ids.add(holderKey.method_29177().toString()));
                 }
                 db.addResolvedTag(registryName, pair.getFirst().comp_327().toString(), ids);
             });

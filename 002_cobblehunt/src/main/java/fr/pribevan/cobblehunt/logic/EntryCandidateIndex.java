@@ -27,7 +27,7 @@ final class EntryCandidateIndex {
             new LinkedHashMap<>(16, .75F, true);
     private String lastBiome;
     private List<SpawnEntry> biomeEntries = List.of();
-    private int retainedEntries;
+    private int retainedWork;
 
     EntryCandidateIndex(List<SpawnEntry> entries, ConcreteMatcher matcher) {
         this.entries = entries;
@@ -88,12 +88,12 @@ final class EntryCandidateIndex {
         // work fit.
         while (!candidates.isEmpty()
                 && (candidates.size() >= MAX_ENTRIES
-                || retainedEntries + cost > MAX_RETAINED_WORK)) {
+                || retainedWork + cost > MAX_RETAINED_WORK)) {
             Key oldest = candidates.keySet().iterator().next();
-            retainedEntries -= retainedCost(candidates.remove(oldest));
+            retainedWork -= retainedCost(candidates.remove(oldest));
         }
         candidates.put(key, result);
-        retainedEntries += cost;
+        retainedWork += cost;
         return result;
     }
 

@@ -182,9 +182,8 @@ public class SetupViewModel {
 
         // Tips are looked up once, when the model is built, in the current language preference. A
         // language switch needs a new model.
-        List<String> tips = ServerBridgeClient.getHuntingTips(
+        this.serverTips = ServerBridgeClient.getHuntingTips(
                 displayKey, method, selectedSituation, SpeciesNameResolver.isPreferFrench());
-        this.serverTips = tips;
 
         this.trioItem1Id = recommended != null ? recommended.item1() : result.trioItem1();
         this.trioItem2Id = recommended != null ? recommended.item2() : result.trioItem2();
@@ -371,16 +370,16 @@ public class SetupViewModel {
      */
     private static int recommendedTradeoffIndex(
             List<CombinedOptimizer.ContextTrioResult> options,
-            CombinedOptimizer.ContextTrioResult recommended
+            CombinedOptimizer.ContextTrioResult selected
     ) {
-        if (recommended == null || options.isEmpty()) return options.isEmpty() ? -1 : 0;
+        if (selected == null || options.isEmpty()) return options.isEmpty() ? -1 : 0;
         for (int i = 0; i < options.size(); i++) {
             CombinedOptimizer.ContextTrioResult option = options.get(i);
-            if (option.specialIngredientCount() == recommended.specialIngredientCount()
-                    && Objects.equals(option.item1(), recommended.item1())
-                    && Objects.equals(option.item2(), recommended.item2())
-                    && Objects.equals(option.item3(), recommended.item3())
-                    && Objects.equals(option.fishingSetup(), recommended.fishingSetup())) {
+            if (option.specialIngredientCount() == selected.specialIngredientCount()
+                    && Objects.equals(option.item1(), selected.item1())
+                    && Objects.equals(option.item2(), selected.item2())
+                    && Objects.equals(option.item3(), selected.item3())
+                    && Objects.equals(option.fishingSetup(), selected.fishingSetup())) {
                 return i;
             }
         }
@@ -420,9 +419,9 @@ public class SetupViewModel {
                 // The outcome rate is divided back by the factor to get the regular yield. A
                 // factor of zero or less gives 0 instead of a division by zero.
                 double regularYield = factor > 0.0 ? outcomeRate / factor : 0.0;
-                double specialForSuccess = 1.0 - Math.pow(1.0 - 1.0 / rate, factor);
+                double shinyRollChance = 1.0 - Math.pow(1.0 - 1.0 / rate, factor);
                 // Clamped to the range 0 to 1 before formatting.
-                double probability = Math.min(1.0, Math.max(0.0, regularYield * specialForSuccess));
+                double probability = Math.min(1.0, Math.max(0.0, regularYield * shinyRollChance));
                 return CobbleHuntI18n.tr("setup.shiny_summary_exact",
                         specialFactorLabel(mode, stat, factor), formatPercent(probability * 100.0));
             }
