@@ -44,7 +44,7 @@ public final class StructurePreviewCache {
     private static final State MISSING = new State(Status.MISSING, null);
     private static final State FAILED = new State(Status.FAILED, null);
 
-    private record Decoded(String key, class_2960 id, long generation, class_1011 image, int width, int height) {}
+    private record Decoded(String key, class_2960 textureId, long generation, class_1011 image, int width, int height) {}
 
     private final Path root;
     /** Known ids; LOADING while a decode or an upload is pending. */
@@ -96,9 +96,9 @@ public final class StructurePreviewCache {
             State result;
             try {
                 class_1043 texture = new class_1043(d.image());
-                class_310.method_1551().method_1531().method_4616(d.id(), texture);
-                textures.add(d.id());
-                result = new State(Status.READY, new Preview(d.id(), d.width(), d.height()));
+                class_310.method_1551().method_1531().method_4616(d.textureId(), texture);
+                textures.add(d.textureId());
+                result = new State(Status.READY, new Preview(d.textureId(), d.width(), d.height()));
             } catch (RuntimeException error) {
                 CobbleHuntMod.LOG.warn("[CobbleHunt] Aperçu de structure non chargé : {}", d.key(), error);
                 d.image().close();

@@ -216,14 +216,14 @@ public class ConcreteMatcher {
         // A null method is treated as NATURAL.
         SpawnMethod effectiveMethod = method == null ? SpawnMethod.NATURAL : method;
         PreparedEntry pe = preparedEntries == null ? null : prepared(e);
-        String posNorm = pe == null ? matchPosition(e) : pe.matchPosition;
+        String matchPosition = pe == null ? matchPosition(e) : pe.matchPosition;
         // On the prepared path the method check is reduced to one rule: fishing entries pass only
         // under FISHING, and every other entry passes only under another method.
-        if (pe == null ? !effectiveMethod.acceptsPositionType(posNorm)
+        if (pe == null ? !effectiveMethod.acceptsPositionType(matchPosition)
                 : (effectiveMethod == SpawnMethod.FISHING) != pe.fishing) return false;
         // The situation's position type must equal the entry's, ignoring case; a null position
         // type never matches.
-        if (!posNorm.equalsIgnoreCase(s.positionType())) return false;
+        if (!matchPosition.equalsIgnoreCase(s.positionType())) return false;
 
         List<Condition> positives = prepared == null
                 ? e.effectiveConditions : prepared.conditions();
@@ -408,18 +408,18 @@ public class ConcreteMatcher {
         return created;
     }
 
-    private Set<String> resolve(String registry, List<String> conditions) {
+    private Set<String> resolve(String registry, List<String> references) {
         Set<String> values = new HashSet<>();
-        if (conditions != null) {
-            for (String condition : conditions) {
-                if (condition == null || condition.isBlank()) continue;
+        if (references != null) {
+            for (String reference : references) {
+                if (reference == null || reference.isBlank()) continue;
                 // A reference starting with "#" after trimming is a tag and is expanded into its
                 // members. Anything else is a single id.
-                if (condition.trim().startsWith("#")) {
-                    values.addAll(tags.expand(registry, condition));
+                if (reference.trim().startsWith("#")) {
+                    values.addAll(tags.expand(registry, reference));
                 } else {
                     // La référence d'entrée d'origine n'est pas forcément normalisée.
-                    values.add(TagDatabase.normalizeId(condition));
+                    values.add(TagDatabase.normalizeId(reference));
                 }
             }
         }

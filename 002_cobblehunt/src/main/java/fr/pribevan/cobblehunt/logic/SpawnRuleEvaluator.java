@@ -249,8 +249,8 @@ public final class SpawnRuleEvaluator {
          * Rule ids already present in this session keep their own reason. Only ids new to this
          * session are added, after the existing ones.
          */
-        void mergeFrom(Session earlierBatch) {
-            earlierBatch.unsupported.forEach(unsupported::putIfAbsent);
+        void mergeFrom(Session batch) {
+            batch.unsupported.forEach(unsupported::putIfAbsent);
         }
 
         /**
