@@ -512,7 +512,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         actions.child(CrtTheme.led(CobbleHuntI18n.tr("support.message"), -6774088));
         actions.child(hflow(Sizing.expand(), Sizing.fixed(1)));
         FlowLayout donate = pillButton(CobbleHuntI18n.tr("support.donate"), this::openDonationPage);
-        donate.surface(Surface.flat(-14867148).and(Surface.outline(-11930)));
+        donate.surface(Surface.flat(CrtTheme.PANEL).and(Surface.outline(-11930)));
         donate.tooltip(class_2561.method_43470(CobbleHuntI18n.tr("support.donate_tooltip")));
         actions.child(donate);
 
@@ -571,20 +571,20 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
     private void styleTabs() {
         if (tabSpawnsBtn != null) tabSpawnsBtn.surface(
                 tab == TAB_SPAWNS
-                        ? Surface.flat(-14867148).and(Surface.outline(-1750963))
-                        : Surface.flat(-14867148).and(Surface.outline(-14011578)));
+                        ? Surface.flat(CrtTheme.PANEL).and(Surface.outline(-1750963))
+                        : Surface.flat(CrtTheme.PANEL).and(Surface.outline(CrtTheme.BORDER)));
         if (tabSetupBtn  != null) tabSetupBtn.surface(
                 tab == TAB_SETUP
-                        ? Surface.flat(-14867148).and(Surface.outline(-1750963))
-                        : Surface.flat(-14867148).and(Surface.outline(-14011578)));
+                        ? Surface.flat(CrtTheme.PANEL).and(Surface.outline(-1750963))
+                        : Surface.flat(CrtTheme.PANEL).and(Surface.outline(CrtTheme.BORDER)));
         if (configButton != null) configButton.surface(
                 showConfig
-                        ? Surface.flat(-14867148).and(Surface.outline(-11930))
-                        : Surface.flat(-14867148).and(Surface.outline(-14011578)));
+                        ? Surface.flat(CrtTheme.PANEL).and(Surface.outline(-11930))
+                        : Surface.flat(CrtTheme.PANEL).and(Surface.outline(CrtTheme.BORDER)));
         if (supportButton != null) supportButton.surface(
                 showSupport
-                        ? Surface.flat(-14867148).and(Surface.outline(-11930))
-                        : Surface.flat(-14867148).and(Surface.outline(-14011578)));
+                        ? Surface.flat(CrtTheme.PANEL).and(Surface.outline(-11930))
+                        : Surface.flat(CrtTheme.PANEL).and(Surface.outline(CrtTheme.BORDER)));
     }
 
     private void rebuildConfigPanel() {
@@ -738,8 +738,8 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
     private FlowLayout optionButton(String text, boolean selected, Runnable onClick) {
         FlowLayout button = pillButton(text, onClick);
         button.surface(selected
-                ? Surface.flat(-14867148).and(Surface.outline(-11930))
-                : Surface.flat(-14867148).and(Surface.outline(-14011578)));
+                ? Surface.flat(CrtTheme.PANEL).and(Surface.outline(-11930))
+                : Surface.flat(CrtTheme.PANEL).and(Surface.outline(CrtTheme.BORDER)));
         return button;
     }
 
@@ -810,7 +810,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
             detailFlow.child(CrtTheme.led(CobbleHuntI18n.tr("setup.scanning") + dots()
                     + " " + progressPhaseLabel(progress.phase()), -6774088));
             if (progress.total() > 0) {
-                detailFlow.child(CrtTheme.gauge(progress.fraction(), 180, 6, -9524994));
+                detailFlow.child(CrtTheme.gauge(progress.fraction(), 180, 6, CrtTheme.ACCENT));
                 detailFlow.child(CrtTheme.led(CobbleHuntI18n.tr("setup.progress",
                         progress.completed(), progress.total()), -10787720));
             }
@@ -894,13 +894,13 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
             detailFlow.child(CrtTheme.led(vm.yieldCaption, -6774088));
         }
         if (vm.rateLine != null) {
-            detailFlow.child(CrtTheme.led(vm.rateLine, -9524994));
+            detailFlow.child(CrtTheme.led(vm.rateLine, CrtTheme.ACCENT));
         }
         if (vm.exactShareLine != null) {
             detailFlow.child(CrtTheme.led(vm.exactShareLine, -6774088));
         }
         if (vm.specialSummary != null) {
-            LabelComponent summary = CrtTheme.led(vm.specialSummary, -9524994);
+            LabelComponent summary = CrtTheme.led(vm.specialSummary, CrtTheme.ACCENT);
             if (vm.specialSummaryTooltip != null) {
                 summary.tooltip(class_2561.method_43470(vm.specialSummaryTooltip));
             }
@@ -923,7 +923,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         if (!vm.serverTips.isEmpty()) {
             detailFlow.child(section(CobbleHuntI18n.tr("section.server_tips")));
             for (String tip : vm.serverTips) {
-                detailFlow.child(CrtTheme.led("• " + tip, -9524994));
+                detailFlow.child(CrtTheme.led("• " + tip, CrtTheme.ACCENT));
             }
         }
         detailFlow.child(CrtTheme.divider());
@@ -950,16 +950,16 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
             }
             if (detailedDisplay) {
                 detailFlow.child(CrtTheme.led(CobbleHuntI18n.tr("setup.target_multiplier",
-                        localizedNumber("%.2f", vm.targetBaitMultiplier)), -9524994));
+                        localizedNumber("%.2f", vm.targetBaitMultiplier)), CrtTheme.ACCENT));
                 if (vm.method == SpawnMethod.FISHING) {
                     detailFlow.child(CrtTheme.led(CobbleHuntI18n.tr(
-                            "setup.fishing_pokemon_chance", vm.pokemonEncounterChanceLabel), -9524994));
+                            "setup.fishing_pokemon_chance", vm.pokemonEncounterChanceLabel), CrtTheme.ACCENT));
                     detailFlow.child(CrtTheme.led(CobbleHuntI18n.tr(
                             "setup.fishing_bite_reduction", vm.biteTimeReductionLabel), -6774088));
                 }
                 if (vm.rarityTier > 0) {
                     detailFlow.child(CrtTheme.led(
-                            CobbleHuntI18n.tr("setup.rarity_tier", vm.rarityTier), -9524994));
+                            CobbleHuntI18n.tr("setup.rarity_tier", vm.rarityTier), CrtTheme.ACCENT));
                 }
             }
             if (vm.huntMode.isSpecial() && vm.tradeoffOptions.size() > 1) {
@@ -1085,7 +1085,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         SpecialBaitTier selected = effectiveSpecialBaitTier();
         FlowLayout button = hflow(Sizing.content(), Sizing.content());
         button.padding(Insets.of(2, 2, 5, 5));
-        button.surface(Surface.flat(-14867148).and(Surface.outline(-11930)));
+        button.surface(Surface.flat(CrtTheme.PANEL).and(Surface.outline(-11930)));
         button.cursorStyle(CursorStyle.HAND);
         button.child(CrtTheme.led(CobbleHuntI18n.tr("hunt.special_bait_tier."
                 + selected.name().toLowerCase(Locale.ROOT)) + " ▾",
@@ -1484,7 +1484,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         ProgressiveSetupSearch.State state = cache.searchState(key, options, spawnMethod);
         if (state == ProgressiveSetupSearch.State.DEEPENING) {
             searchProgressLabel = CrtTheme.led(
-                    CobbleHuntI18n.tr("setup.deepening"), -9524994);
+                    CobbleHuntI18n.tr("setup.deepening"), CrtTheme.ACCENT);
             lastSearchProgressText = "";
             detailFlow.child(searchProgressLabel);
         } else if (state == ProgressiveSetupSearch.State.FAILED) {
@@ -1538,7 +1538,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
                 : os.displayRank() + ".";
         rank.child(CrtTheme.led(marker,
                 os.displayRank() == 1 ? -11930
-                        : os.bestIsolation() ? -9524994 : -10787720));
+                        : os.bestIsolation() ? CrtTheme.ACCENT : -10787720));
         row.child(rank);
 
         FlowLayout metric = hflow(Sizing.fixed(52), Sizing.content());
@@ -1547,7 +1547,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
 
         FlowLayout delta = hflow(Sizing.fixed(92), Sizing.content());
         delta.child(CrtTheme.led(os.metricDeltaLabel(),
-                os.index() == 0 ? -11930 : os.bestIsolation() ? -9524994 : -10787720));
+                os.index() == 0 ? -11930 : os.bestIsolation() ? CrtTheme.ACCENT : -10787720));
         row.child(delta);
 
         row.child(fittedLine(os.contextShort(), sel ? -1446412 : -6774088));
@@ -1619,7 +1619,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         row.child(spawn);
 
         FlowLayout bonus = hflow(Sizing.fixed(92), Sizing.content());
-        bonus.child(CrtTheme.led(trim(option.specialFactorShortLabel(), 14), -9524994));
+        bonus.child(CrtTheme.led(trim(option.specialFactorShortLabel(), 14), CrtTheme.ACCENT));
         row.child(bonus);
 
         row.child(CrtTheme.led(option.specialOutcomeShortLabel(),
@@ -1658,7 +1658,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         return switch (kind) {
             case PLATFORM, NEARBY_BLOCKS -> -11930;
             case STRUCTURE -> -22195;
-            case MOON, CHUNK -> -9524994;
+            case MOON, CHUNK -> CrtTheme.ACCENT;
             case LIGHT -> -6774088;
             default -> -1446412;
         };
@@ -1858,7 +1858,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
             for (WeightMultiplierRule rule : collectRules(e)) {
                 String cond = describeRuleCondition(rule.condition);
                 detailFlow.child(CrtTheme.led(
-                        "  ×" + trimZero(rule.multiplier) + " " + cond, -9524994));
+                        "  ×" + trimZero(rule.multiplier) + " " + cond, CrtTheme.ACCENT));
             }
         }
     }
@@ -1955,14 +1955,14 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
             detailFlow.child(CrtTheme.led("  " + trim(String.join(" | ", blocks), 70), -6774088));
         }
         if (Boolean.TRUE.equals(c.isSlimeChunk))
-            detailFlow.child(CrtTheme.led("  " + CobbleHuntI18n.tr("condition.slime_chunk"), -9524994));
+            detailFlow.child(CrtTheme.led("  " + CobbleHuntI18n.tr("condition.slime_chunk"), CrtTheme.ACCENT));
         if (detailedDisplay && c.markers != null && !c.markers.isEmpty()) {
             detailFlow.child(CrtTheme.led("  " + CobbleHuntI18n.tr("condition.markers",
                     trim(String.join(", ", c.markers), 58)), -6774088));
         }
         if (c.hasFishingOnlyFields()) {
             for (String requirement : fishingConditionParts(c)) {
-                detailFlow.child(CrtTheme.led("  " + requirement, -9524994));
+                detailFlow.child(CrtTheme.led("  " + requirement, CrtTheme.ACCENT));
             }
         }
     }
@@ -2349,9 +2349,9 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
                 0xAA000000);
         ctx.method_25294(x, y, x + cardWidth, y + cardHeight, -16118509);
         ctx.method_25294(x, y, x + cardWidth, y + 1, -22195);
-        ctx.method_25294(x, y + cardHeight - 1, x + cardWidth, y + cardHeight, -14011578);
-        ctx.method_25294(x, y, x + 1, y + cardHeight, -14011578);
-        ctx.method_25294(x + cardWidth - 1, y, x + cardWidth, y + cardHeight, -14011578);
+        ctx.method_25294(x, y + cardHeight - 1, x + cardWidth, y + cardHeight, CrtTheme.BORDER);
+        ctx.method_25294(x, y, x + 1, y + cardHeight, CrtTheme.BORDER);
+        ctx.method_25294(x + cardWidth - 1, y, x + cardWidth, y + cardHeight, CrtTheme.BORDER);
         ctx.method_51433(class_310.method_1551().field_1772,
                 trim(hoveredStructureId, 30), x + 5, y + 5, -6774088, false);
         ctx.method_25293(preview.textureId(), imageX, imageY, imageWidth, imageHeight,
@@ -2416,7 +2416,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
     private FlowLayout pillButton(String text, Runnable onClick) {
         FlowLayout btn = hflow(Sizing.content(), Sizing.content());
         btn.padding(Insets.of(2, 2, 5, 5));
-        btn.surface(Surface.flat(-14867148).and(Surface.outline(-14011578)));
+        btn.surface(Surface.flat(CrtTheme.PANEL).and(Surface.outline(CrtTheme.BORDER)));
         btn.cursorStyle(CursorStyle.HAND);
         btn.child(CrtTheme.led(text, -1446412));
         btn.mouseDown().subscribe((mx, my, b) -> { onClick.run(); return true; });

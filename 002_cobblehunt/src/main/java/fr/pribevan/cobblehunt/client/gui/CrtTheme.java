@@ -26,7 +26,7 @@ import net.minecraft.class_4587;
  */
 @Environment(EnvType.CLIENT)
 final class CrtTheme {
-    private static final int DEEP = 0xFF0A0D13, SCREEN = 0xFF0E131C, PANEL = 0xFF1D2534,
+    static final int DEEP = 0xFF0A0D13, SCREEN = 0xFF0E131C, PANEL = 0xFF1D2534,
             HOVER = 0xFF161D2A, BORDER = 0xFF2A3346, ACCENT = 0xFF6EA8FE, SCANLINE = 0x10FFFFFF;
 
     private CrtTheme() {}
