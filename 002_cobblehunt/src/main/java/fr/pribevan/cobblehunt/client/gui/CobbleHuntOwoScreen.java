@@ -2347,7 +2347,7 @@ public class CobbleHuntOwoScreen extends BaseOwoScreen<FlowLayout> {
         ctx.method_51448().method_46416(0f, 0f, 500f);
         ctx.method_25294(x - 2, y - 2, x + cardWidth + 2, y + cardHeight + 2,
                 0xAA000000);
-        ctx.method_25294(x, y, x + cardWidth, y + cardHeight, -16118509);
+        ctx.method_25294(x, y, x + cardWidth, y + cardHeight, CrtTheme.DEEP);
         ctx.method_25294(x, y, x + cardWidth, y + 1, -22195);
         ctx.method_25294(x, y + cardHeight - 1, x + cardWidth, y + cardHeight, CrtTheme.BORDER);
         ctx.method_25294(x, y, x + 1, y + cardHeight, CrtTheme.BORDER);
